@@ -1,0 +1,5 @@
+package com.ellerel.ui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
