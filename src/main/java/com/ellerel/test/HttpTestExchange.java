@@ -15,7 +15,7 @@ public class HttpTestExchange
 {
 	private static final String USERNAME = "YOUR_USERNAME";
 	private static final String PASSWORD = "YOUR_PASSWORD";
-	private static final String SERVER_URL = "https://www.tracking.example/track-web/api/";
+	private static final String SERVER_URL = System.getProperty("tracking.server.url", "https://www.tracking.example/track-web/api/");
 
 	public HttpTestExchange()
 	{
@@ -38,10 +38,10 @@ public class HttpTestExchange
 		String result = "";
 		HttpURLConnection urlConnection = null;
 		try {
+			Authenticator.setDefault(new MyAuthenticator());
 			URL url = new URL(urlStr);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			System.out.println("response code: " + urlConnection.getResponseCode());
-			Authenticator.setDefault(new MyAuthenticator());
 			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 			result = convertStreamToString(in);
 		} catch (MalformedURLException e) {

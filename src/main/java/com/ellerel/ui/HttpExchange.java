@@ -27,7 +27,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class HttpExchange 
 {
 	private static final String TAG = HttpExchange.class.getSimpleName();
-	private static final String SERVER_URL = "https://www.tracking.example/track-web/api/";
+	private static final String SERVER_URL = System.getProperty("tracking.server.url", "https://www.tracking.example/track-web/api/");
 
 	private DefaultHttpClient client;
 	private IAsyncFetchListener fetchListener = null;	
