@@ -113,6 +113,7 @@ public class AppActivity extends FragmentActivity {
 		});
 		vehicleMarkers = new ArrayList<Marker>();		
 
+		Utils.checkGooglePlayServices(this);
 		map = ((SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.map)).getMap();
 		
@@ -253,6 +254,7 @@ public class AppActivity extends FragmentActivity {
 		Log.d(TAG, "AppActivity Pause...");
 		if (httpStatusFetcher != null) {
 			httpStatusFetcher.stopFetcher();
+			httpStatusFetcher = null;
 		}
 		super.onPause();
 	}
@@ -390,7 +392,8 @@ public class AppActivity extends FragmentActivity {
 	}
 
 	private void startVehicleUpdater() {
-		// The fetcher is created once. Later calls only pass the current account ID to it.
+		// A fetcher is created on the first call after each resume, since onPause drops the stopped
+		// one. Later calls only pass the current account ID to it.
 		if (httpStatusFetcher != null) {
 			httpStatusFetcher.setAccountID(accountID);
 		} else {

@@ -1,10 +1,14 @@
 package com.ellerel.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +36,7 @@ public class AppStartTest {
 		assertEquals(AppActivity.class.getName(), launch.getComponent().getClassName());
 		AppActivity app = Robolectric.buildActivity(AppActivity.class, launch).setup().get();
 
+		assertEquals("GooglePlayServices missing", ShadowToast.getTextOfLatestToast());
 		assertNotNull(TestServer.map(app));
 		for (int id : new int[] { R.id.imgIcon, R.id.loadingIcon, R.id.tfVehicles, R.id.btnBack, R.id.title }) {
 			assertNotNull(app.findViewById(id));
@@ -57,5 +64,20 @@ public class AppStartTest {
 		List<String> expected = Arrays.asList("English", "Estonian", "Russian", "Finnish");
 		assertEquals(expected, shown);
 		assertEquals(expected, dropDown);
+	}
+
+	@Test
+	public void playServicesCheckNeedsOpenGlThenInstalledPackage() {
+		Application context = RuntimeEnvironment.getApplication();
+		ShadowPackageManager packages = shadowOf(context.getPackageManager());
+		packages.addSystemAvailableFeature(new FeatureInfo());
+		packages.addPackage("com.google.android.gms");
+		assertFalse(Utils.checkGooglePlayServices(context));
+		assertEquals("OpenGL ES2 required to run Google Maps", ShadowToast.getTextOfLatestToast());
+		packages.clearSystemAvailableFeatures();
+		FeatureInfo openGl = new FeatureInfo();
+		openGl.reqGlEsVersion = 0x00020000;
+		packages.addSystemAvailableFeature(openGl);
+		assertTrue(Utils.checkGooglePlayServices(context));
 	}
 }
