@@ -42,7 +42,7 @@ public class MapScreenTest {
 	private GoogleMap map;
 
 	private void start() throws Exception {
-		controller = TestServer.loggedIn();
+		controller = TestServer.loggedIn(0, false);
 		app = controller.get();
 		map = map(app);
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -74,13 +75,17 @@ final class TestServer {
 		app.restart().resume();
 	}
 
-	/** The launched map screen after a successful login, once the first poll has put markers on the map. */
-	static ActivityController<AppActivity> loggedIn() throws Exception {
+	/**
+	 * The launched map screen after a successful login in the language at that spinner position, once
+	 * the first poll has put markers on the map.
+	 */
+	static ActivityController<AppActivity> loggedIn(int language, boolean rememberMe) throws Exception {
 		start();
 		ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
 		Intent request = shadowOf(app.get()).peekNextStartedActivityForResult().intent;
 		final Activity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
-		typeLogin(login, PASSWORD, false);
+		((Spinner) login.findViewById(R.id.spLanguages)).setSelection(language);
+		typeLogin(login, PASSWORD, rememberMe);
 		waitFor(login::isFinishing);
 		returnResult(app, login);
 		final GoogleMap map = map(app.get());
