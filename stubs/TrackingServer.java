@@ -62,8 +62,7 @@ public class TrackingServer {
 		}
 		List<String[]> account = accountLines(lines, user, password);
 		if (account == null) {
-			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"tracking\"");
-			send(exchange, 401, "");
+			unauthorized(exchange);
 			return;
 		}
 		String action = exchange.getRequestURI().getPath().substring(BASE.length());
@@ -77,8 +76,7 @@ public class TrackingServer {
 			if (head[2].equals(query.get("username")) && head[3].equals(query.get("password"))) {
 				send(exchange, 200, "{\"account\":{\"accountId\":" + head[1] + ",\"name\":" + quote(head[4]) + "}}");
 			} else {
-				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"tracking\"");
-				send(exchange, 401, "");
+				unauthorized(exchange);
 			}
 		} else {
 			send(exchange, 404, "");
@@ -169,6 +167,11 @@ public class TrackingServer {
 			}
 		}
 		return result;
+	}
+
+	private static void unauthorized(HttpExchange exchange) throws IOException {
+		exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"tracking\"");
+		send(exchange, 401, "");
 	}
 
 	private static void send(HttpExchange exchange, int code, String body) throws IOException {

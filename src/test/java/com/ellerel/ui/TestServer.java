@@ -32,7 +32,6 @@ final class TestServer {
 	static synchronized Path start() throws Exception {
 		if (System.getProperty("tracking.data") == null) {
 			Path file = Files.createTempFile("tracking", ".txt");
-			Files.copy(Paths.get("stubs/tracking-data.txt"), file, StandardCopyOption.REPLACE_EXISTING);
 			Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 					"stubs/TrackingServer.java", file.toString(), "0")
 					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
