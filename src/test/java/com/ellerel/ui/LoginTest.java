@@ -37,15 +37,15 @@ public class LoginTest {
 		TestServer.start();
 	}
 
-	private static LoginActivity login(String password, boolean rememberMe) throws Exception {
+	private static LoginActivity login(int language, String password, boolean rememberMe) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		typeLogin(login, password, rememberMe);
+		typeLogin(login, language, password, rememberMe);
 		return login;
 	}
 
 	@Test
 	public void rightPasswordReturnsAccountVehicles() throws Exception {
-		LoginActivity login = login(PASSWORD, false);
+		LoginActivity login = login(0, PASSWORD, false);
 		waitFor(login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		Intent result = shadowOf(login).getResultIntent();
@@ -57,17 +57,15 @@ public class LoginTest {
 
 	@Test
 	public void wrongPasswordShowsFailureAndStays() throws Exception {
-		LoginActivity login = login("wrong", false);
+		LoginActivity login = login(0, "wrong", false);
 		final TextView status = (TextView) login.findViewById(R.id.tvLoginStatus);
 		waitFor(() -> status.getText().toString().equals("authenticate failed"));
 		assertFalse(login.isFinishing());
 	}
 
 	@Test
-	public void rememberMeKeepsCredentialsAndLanguageOnlyWhenChecked() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((Spinner) login.findViewById(R.id.spLanguages)).setSelection(3);
-		typeLogin(login, PASSWORD, true);
+	public void checkedRememberMeKeepsCredentialsAndLanguage() throws Exception {
+		LoginActivity login = login(3, PASSWORD, true);
 		waitFor(login::isFinishing);
 		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(USER, ((EditText) next.findViewById(R.id.edUsername)).getText().toString());
@@ -78,7 +76,7 @@ public class LoginTest {
 
 	@Test
 	public void uncheckedRememberMeKeepsNothing() throws Exception {
-		waitFor(login(PASSWORD, false)::isFinishing);
+		waitFor(login(0, PASSWORD, false)::isFinishing);
 		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("", ((EditText) next.findViewById(R.id.edUsername)).getText().toString());
 		assertEquals("", ((EditText) next.findViewById(R.id.edPassword)).getText().toString());

@@ -58,8 +58,9 @@ final class TestServer {
 		}
 	}
 
-	/** Fills in the login screen and presses Login. */
-	static void typeLogin(Activity login, String password, boolean rememberMe) {
+	/** Fills in the login screen, with the language at that spinner position, and presses Login. */
+	static void typeLogin(Activity login, int language, String password, boolean rememberMe) {
+		((Spinner) login.findViewById(R.id.spLanguages)).setSelection(language);
 		((EditText) login.findViewById(R.id.edUsername)).setText(USER);
 		((EditText) login.findViewById(R.id.edPassword)).setText(password);
 		((CheckBox) login.findViewById(R.id.cbRememberMe)).setChecked(rememberMe);
@@ -83,8 +84,7 @@ final class TestServer {
 		ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
 		Intent request = shadowOf(app.get()).peekNextStartedActivityForResult().intent;
 		final Activity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
-		((Spinner) login.findViewById(R.id.spLanguages)).setSelection(language);
-		typeLogin(login, PASSWORD, rememberMe);
+		typeLogin(login, language, PASSWORD, rememberMe);
 		waitFor(login::isFinishing);
 		returnResult(app, login);
 		final GoogleMap map = map(app.get());
