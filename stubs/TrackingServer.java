@@ -11,7 +11,8 @@
 //   input VEHICLE_ID KEY MAX_VALUE TYPE              (an input interpretation, such as IGN)
 //   state VEHICLE_ID ACQUIRED LATITUDE LONGITUDE SPEED ODOMETER CURRENT_DISTANCE VALID [KEY=VALUE ...]
 //                                                    (the latest state; ACQUIRED in epoch ms)
-// Every request needs HTTP Basic credentials of an account; without them, or with wrong ones, the
+// Every request needs HTTP Basic credentials of an account, except ?function=authenticate, which
+// takes them from its username and password parameters; without them, or with wrong ones, the
 // answer is 401 with a Basic challenge and an empty body. Lists of one element are sent as a single
 // object, as the app expects of the server.
 import com.sun.net.httpserver.HttpExchange;
@@ -60,24 +61,24 @@ public class TrackingServer {
 				password = pair.substring(colon + 1);
 			}
 		}
+		String action = exchange.getRequestURI().getPath().substring(BASE.length());
+		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+		if (action.isEmpty() && "authenticate".equals(query.get("function"))) {
+			user = query.get("username");
+			password = query.get("password");
+		}
 		List<String[]> account = accountLines(lines, user, password);
 		if (account == null) {
 			unauthorized(exchange);
 			return;
 		}
-		String action = exchange.getRequestURI().getPath().substring(BASE.length());
-		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 		String[] head = account.get(0);
 		if (action.equals("vehicles")) {
 			send(exchange, 200, "{\"vehicles\":" + vehicles(account) + "}");
 		} else if (action.equals("locations/json")) {
 			send(exchange, 200, "{\"states\":" + states(account) + "}");
 		} else if (action.isEmpty() && "authenticate".equals(query.get("function"))) {
-			if (head[2].equals(query.get("username")) && head[3].equals(query.get("password"))) {
-				send(exchange, 200, "{\"account\":{\"accountId\":" + head[1] + ",\"name\":" + quote(head[4]) + "}}");
-			} else {
-				unauthorized(exchange);
-			}
+			send(exchange, 200, "{\"account\":{\"accountId\":" + head[1] + ",\"name\":" + quote(head[4]) + "}}");
 		} else {
 			send(exchange, 404, "");
 		}

@@ -10,6 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class HttpTestExchange 
 {
@@ -23,7 +25,8 @@ public class HttpTestExchange
 	
 	public String sendLoginRequest(String username, String password)
 	{
-		String url = SERVER_URL + "?function=authenticate&username=" + username + "&password=" + password + "&with_default_account=true";
+		String url = SERVER_URL + "?function=authenticate&username=" + URLEncoder.encode(username, StandardCharsets.UTF_8)
+				+ "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&with_default_account=true";
 		return getRequest(url);
 	}
 	

@@ -455,6 +455,9 @@ public class AppActivity extends FragmentActivity {
 			
 			runOnUiThread(new Runnable() {
 				public void run() {
+					if (vehicle == null) {
+						return;
+					}
 					if (firstUpdate) {
 						map.moveCamera(CameraUpdateFactory.newLatLngZoom(
 								new LatLng(vehicle.getLatitude(), vehicle
@@ -615,7 +618,7 @@ public class AppActivity extends FragmentActivity {
 						+ String.format(
 								"%s, %s, %s",
 								// If there's a street address, add it
-								bestMatch.getMaxAddressLineIndex() > 0 ? bestMatch
+								bestMatch.getMaxAddressLineIndex() >= 0 ? bestMatch
 										.getAddressLine(0) : "",
 								// Locality is usually a city
 								bestMatch.getLocality() != null ? bestMatch

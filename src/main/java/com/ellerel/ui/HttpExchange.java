@@ -32,7 +32,7 @@ public class HttpExchange
 	private DefaultHttpClient client;
 	private IAsyncFetchListener fetchListener = null;	
 	private int downloadingAttempts = 1;
-	private boolean downloadInProgress;
+	private volatile boolean downloadInProgress;
 	private static SSLContext context;
 	
 	public HttpExchange(String username, String password)
@@ -55,6 +55,7 @@ public class HttpExchange
 	public void sendRequest(String action)
 	{
 		String url = SERVER_URL + action;
+		downloadingAttempts = 1;
 		new DownloadWebpageTask().execute(url);
 		downloadInProgress = true;
 		WaitASec waitThread = new WaitASec();
@@ -118,9 +119,9 @@ public class HttpExchange
                 HttpEntity entity = httpResponse.getEntity();
     			result = convertStreamToString(entity.getContent());
     		} catch (MalformedURLException e) {
-    			Log.e(TAG, e.getMessage());
+    			Log.e(TAG, String.valueOf(e.getMessage()));
     		} catch (Throwable e) {
-    			Log.e(TAG, e.getMessage());
+    			Log.e(TAG, String.valueOf(e.getMessage()));
     		}
     		return result;
     	}
@@ -141,9 +142,9 @@ public class HttpExchange
     			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
     			result = convertStreamToString(in);
     		} catch (MalformedURLException e) {
-    			Log.e(TAG, e.getMessage());
+    			Log.e(TAG, String.valueOf(e.getMessage()));
     		} catch (IOException e) {
-    			Log.e(TAG, e.getMessage());
+    			Log.e(TAG, String.valueOf(e.getMessage()));
     		} finally {
     			urlConnection.disconnect();
     		}

@@ -7,10 +7,10 @@ public class HttpStatusFetcher  extends Thread
 	private static final String TAG = HttpStatusFetcher.class.getSimpleName();
 	private IAsyncFetchListener fetchListener = null;
 	private HttpExchange httpExchange;
-	private long fetchInterval;
+	private volatile long fetchInterval;
 	private boolean firstUpdate;
 	private int accountID;
-	private boolean running;
+	private volatile boolean running;
 	
 	public HttpStatusFetcher(String username, String password)
 	{

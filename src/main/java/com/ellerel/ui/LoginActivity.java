@@ -163,7 +163,7 @@ public class LoginActivity extends Activity
 			
 			@Override
 			public void onError(Throwable error) {
-				Log.e(TAG, error.getMessage());
+				Log.e(TAG, String.valueOf(error.getMessage()));
 				tvLoginStatus.setTextColor(Color.RED);
 				tvLoginStatus.setText("authenticate failed");
 			}

@@ -64,7 +64,7 @@ public class Vehicles {
 	/**
 	 * Loads vehicle objects from JSON content
 	 */
-	private void loadVehicleObjects() {
+	private synchronized void loadVehicleObjects() {
 		// Each call rebuilds the list from scratch; a vehicle missing vehicleId or any required
 		// interpretation field is skipped while the rest load.
 		vehicleObjects.clear();

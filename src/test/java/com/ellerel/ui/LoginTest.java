@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ellerel.test.HttpTestExchange;
 import com.ellerel.test.RestApiTest;
 
 import org.json.JSONObject;
@@ -28,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -105,5 +109,13 @@ public class LoginTest {
 		}
 		assertTrue(printed.toString(), printed.toString().contains("response code: 200"));
 		assertTrue(printed.toString().contains("\"name\":\"Delivery van\""));
+	}
+
+	@Test
+	public void restApiLoginKeepsReservedCharactersInCredentials() throws Exception {
+		Files.write(TestServer.start(), "account 1002 fleet&co pa+ss&x=1 Other fleet\n".getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
+		String answer = new HttpTestExchange().sendLoginRequest("fleet&co", "pa+ss&x=1");
+		assertTrue(answer, answer.contains("\"accountId\":1002"));
 	}
 }

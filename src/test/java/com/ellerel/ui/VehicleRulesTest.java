@@ -103,4 +103,19 @@ public class VehicleRulesTest {
 		}
 		assertEquals(Arrays.toString(new int[] { 1, 0, 2, 3, 4 }), Arrays.toString(order));
 	}
+
+	@Test
+	public void reloadWaitsForReadersHoldingTheLock() throws Exception {
+		final Vehicles vehicles = load(vehicle(1, "[]"));
+		Thread reload = new Thread(() -> vehicles.loadVehiclesContent("{\"vehicles\":[]}", 0));
+		synchronized (vehicles) {
+			reload.start();
+			while (reload.isAlive() && reload.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(5);
+			}
+			assertEquals(1, vehicles.getVehicleObjects().size());
+		}
+		reload.join();
+		assertEquals(0, vehicles.getVehicleObjects().size());
+	}
 }
