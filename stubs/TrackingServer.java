@@ -63,7 +63,8 @@ public class TrackingServer {
 		}
 		String action = exchange.getRequestURI().getPath().substring(BASE.length());
 		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-		if (action.isEmpty() && "authenticate".equals(query.get("function"))) {
+		boolean authenticate = action.isEmpty() && "authenticate".equals(query.get("function"));
+		if (authenticate) {
 			user = query.get("username");
 			password = query.get("password");
 		}
@@ -77,7 +78,7 @@ public class TrackingServer {
 			send(exchange, 200, "{\"vehicles\":" + vehicles(account) + "}");
 		} else if (action.equals("locations/json")) {
 			send(exchange, 200, "{\"states\":" + states(account) + "}");
-		} else if (action.isEmpty() && "authenticate".equals(query.get("function"))) {
+		} else if (authenticate) {
 			send(exchange, 200, "{\"account\":{\"accountId\":" + head[1] + ",\"name\":" + quote(head[4]) + "}}");
 		} else {
 			send(exchange, 404, "");
