@@ -59,6 +59,7 @@ public class AppActivity extends FragmentActivity {
 
 	private static final String				TAG						= AppActivity.class.getSimpleName();
 	private static final int				UPDATE_INTERVAL			= 5;	// sec
+	static final int						VEHICLE_LIST_TAG		= 100;
 
 	private static String					vehicleTableContent = null;
 	
@@ -195,10 +196,8 @@ public class AppActivity extends FragmentActivity {
 			}
 		});
 
-		// The list is found by this tag in openVehicleList and onKeyDown. findViewWithTag(100)
-		// boxes to an equal Integer, so all three values must change together.
-		final int VEHICLE_LIST_TAG = 0x00000064; // (100)
-		vehicleList.setTag(Integer.valueOf(VEHICLE_LIST_TAG));
+		// The list is found by this tag in openVehicleList and onKeyDown.
+		vehicleList.setTag(VEHICLE_LIST_TAG);
 
 		tfVehicles = (EditText) findViewById(R.id.tfVehicles);
 		tfVehicles.setOnClickListener(new View.OnClickListener() {
@@ -518,28 +517,27 @@ public class AppActivity extends FragmentActivity {
 			return;
 		}
 		int status = vehicle.getStatus();
-		// Any status code other than 0 to 4 falls back to the no-connection marker.
+		// Any other status code falls back to the no-connection marker.
 		Bitmap markerBitmap = bNoConnection;
 		float infoSnippetTextSize = 16;
 		String infoSnippet = "";
 		// Stationary states show an address and the parking time on two lines, which is why they
 		// use the smaller 14 text size.
-		if (status == 2) { // ign turned off
+		if (status == Vehicle.VEHICLE_IGNITION_OFF) {
 			markerBitmap = bIgnOff;
 			infoSnippetTextSize = 14;
 			infoSnippet = updateVehicleAddress(vehicle);
-		} else if (status == 0) { // moving
+		} else if (status == Vehicle.VEHICLE_IGNITION_ON) { // moving
 			markerBitmap = bIgnOn;
 			infoSnippet = getResources().getString(R.string.speed) + ": "
 					+ vehicle.getSpeed() + getResources().getString(R.string.speed_unit);
-		} else if (status == 1) { // not moving but
-								  // ign on
+		} else if (status == Vehicle.VEHICLE_IDLE) { // not moving but ign on
 			markerBitmap = bIdle;
 			infoSnippetTextSize = 14;
 			infoSnippet = updateVehicleAddress(vehicle);
-		} else if (status == 3) { // no GPS signal
+		} else if (status == Vehicle.VEHICLE_GPS_NO_SIGNAL) {
 			markerBitmap = bGpsNoSignal;
-		} else if (status == 4) { // no signal
+		} else if (status == Vehicle.VEHICLE_NO_CONNECTION) {
 			markerBitmap = bNoConnection;
 		}
 		final Bitmap markerIcon = Bitmap.createBitmap(markerBitmap);
@@ -643,7 +641,7 @@ public class AppActivity extends FragmentActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back first closes an open vehicle list, then leaves single-vehicle mode, and only
 			// after that falls through to the default action.
-			if (mainLayout.findViewWithTag(100) != null) {
+			if (mainLayout.findViewWithTag(VEHICLE_LIST_TAG) != null) {
 				mainLayout.removeView(vehicleList);
 				return true;
 			} else if (selectedVehicleID > 0) {
@@ -703,7 +701,7 @@ public class AppActivity extends FragmentActivity {
 
 	private void openVehicleList() {
 		// check if vehicle list is already opened
-		if (mainLayout.findViewWithTag(100) == null) {
+		if (mainLayout.findViewWithTag(VEHICLE_LIST_TAG) == null) {
 			// add list to main layout
 			mainLayout.addView(vehicleList);
 		}

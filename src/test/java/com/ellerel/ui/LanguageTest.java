@@ -25,7 +25,7 @@ public class LanguageTest {
 		ActivityController<AppActivity> controller = TestServer.loggedIn(1, true);
 		final AppActivity app = controller.get();
 		app.findViewById(R.id.tfVehicles).performClick();
-		ListView list = (ListView) app.findViewById(R.id.main_layout).findViewWithTag(100);
+		ListView list = (ListView) app.findViewById(R.id.main_layout).findViewWithTag(AppActivity.VEHICLE_LIST_TAG);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Kiirus: 42 km/h", ((TextView) row.findViewById(R.id.tvSpeed)).getText().toString());
 		assertEquals("Süüde: sees", ((TextView) row.findViewById(R.id.tvIgnition)).getText().toString());

@@ -63,7 +63,7 @@ public class MapScreenTest {
 	}
 
 	private ListView vehicleList() {
-		return (ListView) app.findViewById(R.id.main_layout).findViewWithTag(100);
+		return (ListView) app.findViewById(R.id.main_layout).findViewWithTag(AppActivity.VEHICLE_LIST_TAG);
 	}
 
 	/** Moves the delivery van in the replacement's data to 59.5, 24.9. */
