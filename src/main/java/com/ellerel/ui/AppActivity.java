@@ -229,14 +229,13 @@ public class AppActivity extends FragmentActivity {
 				map.clear();
 				selectedVehicleID = 0;
 				displayVehicleExtraInfo(false);
-				UpdateVehiclesThread uvt = new UpdateVehiclesThread("", true, false);
-				uvt.start();
+				new UpdateVehiclesThread("", true, false).start();
 			}
 		});
 
 		vehicleExtraInfo = (RelativeLayout) findViewById(R.id.vehicleExtraInfo);
 		vehicleExtraInfo.setVisibility(View.INVISIBLE);
-		vehicleExtraInfoShadow = (View) findViewById(R.id.vehicleExtraInfoShadow);
+		vehicleExtraInfoShadow = findViewById(R.id.vehicleExtraInfoShadow);
 		vehicleExtraInfoShadow.setVisibility(View.INVISIBLE);
 		tvInfoTitle = (TextView) findViewById(R.id.title);
 		tvInfoDriver = (TextView) findViewById(R.id.driver);
@@ -407,9 +406,7 @@ public class AppActivity extends FragmentActivity {
 				@Override
 				public void onUpdated(String result, boolean firstUpdate) {
 					// Each poll result is parsed and drawn on its own worker thread.
-					UpdateVehiclesThread uvt = new UpdateVehiclesThread(result,
-							firstUpdate, false);
-					uvt.start();
+					new UpdateVehiclesThread(result, firstUpdate, false).start();
 				}
 
 				@Override
@@ -610,7 +607,7 @@ public class AppActivity extends FragmentActivity {
 		// An empty match list yields no address line, so only the parking time is shown.
 		if (matches != null) {
 			if (!matches.isEmpty()) {
-				Address bestMatch = (Address) matches.get(0);
+				Address bestMatch = matches.get(0);
 				snippetText = getResources().getString(R.string.address)
 						+ ": "
 						+ String.format(
@@ -651,8 +648,7 @@ public class AppActivity extends FragmentActivity {
 				displayVehicleExtraInfo(false);
 				// firstUpdate true clears the map and rebuilds one marker per vehicle, then fits
 				// the camera to all of them.
-				UpdateVehiclesThread uvt = new UpdateVehiclesThread("", true, false);
-				uvt.start();
+				new UpdateVehiclesThread("", true, false).start();
 				return true;
 			}
 		}
@@ -715,8 +711,7 @@ public class AppActivity extends FragmentActivity {
 		// request status for this vehicle
 		selectedVehicleID = vehicle.getId();
 		// firstUpdate clears the other markers; the info panel is shown only after the redraw.
-		UpdateVehiclesThread uvt = new UpdateVehiclesThread("", true, true);
-		uvt.start();
+		new UpdateVehiclesThread("", true, true).start();
 	}
 	
 	/**

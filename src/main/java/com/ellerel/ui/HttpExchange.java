@@ -58,8 +58,7 @@ public class HttpExchange
 		downloadingAttempts = 1;
 		new DownloadWebpageTask().execute(url);
 		downloadInProgress = true;
-		WaitASec waitThread = new WaitASec();
-		waitThread.start();
+		new WaitASec().start();
 	}
 
 	public static SSLContext getContext() {
@@ -103,8 +102,7 @@ public class HttpExchange
         			downloadInProgress = false;
             		if (fetchListener != null)
             		{
-            			Throwable t = new Throwable("unable to download content");
-            			fetchListener.onError(t);
+            			fetchListener.onError(new Throwable("unable to download content"));
             		}
         		}
         	}

@@ -86,8 +86,7 @@ public class Utils {
 	 */
 	private static int getMajorVersion(int reqEsVersion) {
 		// The major version sits in the upper 16 bits: 0x00020000 gives 2, 0x00030001 gives 3.
-		final int AND = 0xffff << 16;
-		int rr = (AND & reqEsVersion) >> 16;
-		return rr;
+		final int MAJOR_VERSION_MASK = 0xffff << 16;
+		return (MAJOR_VERSION_MASK & reqEsVersion) >> 16;
 	}
 }

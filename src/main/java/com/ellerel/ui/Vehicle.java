@@ -257,7 +257,7 @@ public class Vehicle {
 		VehicleInput result = null;
 		Iterator<VehicleInput> iter = inputs.iterator();
 		while (iter.hasNext()) {
-			VehicleInput input = (VehicleInput) iter.next();
+			VehicleInput input = iter.next();
 			if (input.getKey().compareToIgnoreCase(key) == 0) {
 				result = input;
 				break;
@@ -320,7 +320,7 @@ public class Vehicle {
 		String result = "";
 		Iterator<VehicleInput> iter = inputs.iterator();
 		while ( iter.hasNext() ) {
-			VehicleInput vi = (VehicleInput)iter.next();
+			VehicleInput vi = iter.next();
 			result += vi.toString(); 
 		}
 		return result;

@@ -186,7 +186,7 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle> {
 			VehicleListAdapter.this.clear();
 			int count = filteredVehicles.size();
 			for (int i = 0; i < count; i++) {
-				Vehicle vehicle = (Vehicle) filteredVehicles.get(i);
+				Vehicle vehicle = filteredVehicles.get(i);
 				VehicleListAdapter.this.add(vehicle);
 			}
 		}

@@ -232,8 +232,7 @@ public class Vehicles {
 	public synchronized List<Vehicle> getVehicleObjects() {
 		// Returns a copy of the list so callers can iterate freely; the Vehicle objects themselves
 		// are shared.
-		List<Vehicle> vo = new ArrayList<Vehicle>(this.vehicleObjects);
-		return vo;
+		return new ArrayList<Vehicle>(this.vehicleObjects);
 	}
 
 	/**
@@ -269,7 +268,7 @@ public class Vehicles {
 		Vehicle result = null;
 		Iterator<Vehicle> iter = this.vehicleObjects.iterator();
 		while (iter.hasNext()) {
-			Vehicle vehicle = (Vehicle) iter.next();
+			Vehicle vehicle = iter.next();
 
 			// Both positions are rounded half-up to 6 decimals before comparing, so 54.6872341 and
 			// 54.6872338 both become 54.687234 and match; the first match wins.
