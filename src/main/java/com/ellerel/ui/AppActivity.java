@@ -627,8 +627,8 @@ public class AppActivity extends FragmentActivity {
 		Date date = new Date(vehicle.getAcquired());
 		// Day.month.year with 24-hour time, taken from the vehicle's acquired time in epoch
 		// milliseconds.
-		final String parkingTime = "dd.MM.yyyy HH:mm:ss";
-		SimpleDateFormat sdf = new SimpleDateFormat(parkingTime);
+		final String parkingTimePattern = "dd.MM.yyyy HH:mm:ss";
+		SimpleDateFormat sdf = new SimpleDateFormat(parkingTimePattern);
 		snippetText = snippetText + getResources().getString(R.string.parking_time) + ": "
 				+ sdf.format(date);
 		return snippetText;

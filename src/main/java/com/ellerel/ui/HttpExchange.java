@@ -58,7 +58,7 @@ public class HttpExchange
 		downloadingAttempts = 1;
 		new DownloadWebpageTask().execute(url);
 		downloadInProgress = true;
-		new WaitASec().start();
+		new ProgressReporter().start();
 	}
 
 	public static SSLContext getContext() {
@@ -170,7 +170,7 @@ public class HttpExchange
     	}
     }
 	
-	private class WaitASec extends Thread
+	private class ProgressReporter extends Thread
 	{
 		@Override
 		public void run()

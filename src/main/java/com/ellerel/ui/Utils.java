@@ -23,7 +23,7 @@ public class Utils {
 	 */
 	public static boolean checkGooglePlayServices(Context ac) {
 		// Stays false on every early return; only a SUCCESS result from Play services sets it.
-		boolean isGpsOk = false;
+		boolean isPlayServicesOk = false;
 		PackageManager pm = ac.getPackageManager();
 		FeatureInfo[] features = pm.getSystemAvailableFeatures();
 		if (features != null && features.length > 0) {
@@ -38,7 +38,7 @@ public class Utils {
 						Toast.makeText(ac,
 								"OpenGL ES2 required to run Google Maps",
 								Toast.LENGTH_LONG).show();
-						return isGpsOk;
+						return isPlayServicesOk;
 					} else {
 						int major = getMajorVersion(fi.reqGlEsVersion);
 						Log.i(TAG, "OpenGL version: " + major);
@@ -54,7 +54,7 @@ public class Utils {
 
 		switch (googlePlayServicesAvailable) {
 		case ConnectionResult.SUCCESS:
-			isGpsOk = true;
+			isPlayServicesOk = true;
 			break;
 		case ConnectionResult.SERVICE_INVALID:
 			sToast = "GooglePlayServices invalid";
@@ -72,10 +72,10 @@ public class Utils {
 			sToast = "Unknown GooglePlayServices error";
 			break;
 		}
-		if (!isGpsOk && sToast != null && sToast.length() > 0) {
+		if (!isPlayServicesOk && sToast != null && sToast.length() > 0) {
 			Toast.makeText(ac, sToast, Toast.LENGTH_LONG).show();
 		}
-		return isGpsOk;
+		return isPlayServicesOk;
 	}
 
 	/**

@@ -18,18 +18,18 @@ public class VehicleInput {
 	
 	/**
 	 * Constructor.
-	 * @param k input key
-	 * @param max input maximum value
-	 * @param t input type
-	 * @param vehicle vehicle id
+	 * @param key input key
+	 * @param maxValue input maximum value
+	 * @param type input type
+	 * @param vehicleID vehicle id
 	 */
-	public VehicleInput(String k, int max, String t, int vehicle) {
+	public VehicleInput(String key, int maxValue, String type, int vehicleID) {
 		// The value is not set here and stays null until a location update supplies one; toString
 		// then prints null.
-		key = k;
-		maxValue = max;
-		type = t;
-		vehicleID = vehicle;
+		this.key = key;
+		this.maxValue = maxValue;
+		this.type = type;
+		this.vehicleID = vehicleID;
 	}
 	
 	/**
