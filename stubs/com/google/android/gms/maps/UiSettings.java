@@ -1,10 +1,9 @@
-// Stand-in for Google Maps' UiSettings, which no registry here serves: it keeps the setting.
+// Stand-in for Google Maps' UiSettings, which no registry here serves: the stand-in map draws no
+// zoom controls, so the setting has nothing to change.
 package com.google.android.gms.maps;
 
 public class UiSettings {
-	private boolean zoomControlsEnabled = true;
 
 	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControlsEnabled = enabled;
 	}
 }
